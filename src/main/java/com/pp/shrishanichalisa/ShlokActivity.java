@@ -186,8 +186,9 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        // started stays true here, so the next play press takes the start() branch, which replays
-        // the prepared track from the beginning.
+        // At the end of the track started stays true, so the next play press takes the start()
+        // branch, which replays the prepared track from the beginning; after an error onError has
+        // cleared it.
         ivPlayPause.setImageResource(R.drawable.ic_play);
         ivStop.setVisibility(View.GONE);
     }
@@ -245,6 +246,8 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
         ivPlayPause.setImageResource(R.drawable.ic_play);
+        // A player in the Error state must be reset and prepared again, as after stop.
+        started = false;
         // Returning false makes MediaPlayer also call onCompletion, which resets the stop button
         // as well as the play icon.
         return false;
