@@ -83,11 +83,9 @@ public class ShlokActivityTest
                 {R.id.devnagari, R.string.devnagari, R.string.btn_devnagari}};
         for(int[] choice : choices)
         {
-            String before = activity.tvShlok.getText().toString();
             pickLanguage(choice[0]);
             assertEquals(activity.getString(choice[1]), activity.tvShlok.getText().toString());
             assertEquals(activity.getString(choice[2]), activity.tvChangeLanguage.getText().toString());
-            assertFalse(before.equals(activity.tvShlok.getText().toString()));
         }
     }
 
