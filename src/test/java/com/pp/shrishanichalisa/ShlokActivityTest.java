@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -159,9 +158,7 @@ public class ShlokActivityTest
         assertTrue(activity.mediaPlayer.isPlaying());
 
         activity.ivStop.performClick();
-        MediaInfo info = new MediaInfo(754000, 0);
-        info.scheduleErrorAtOffset(2000, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, TRACK), info);
+        addTrack(754000).scheduleErrorAtOffset(2000, 1, 0);
         ShadowMediaPlayer player = shadowOf(activity.mediaPlayer);
         player.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
         activity.ivPlayPause.performClick();
@@ -209,9 +206,11 @@ public class ShlokActivityTest
         throw new AssertionError("no menu item " + itemId);
     }
 
-    private void addTrack(int durationMs)
+    private MediaInfo addTrack(int durationMs)
     {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, TRACK), new MediaInfo(durationMs, 0));
+        MediaInfo info = new MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, TRACK), info);
+        return info;
     }
 
     private void awaitTimer(String expected) throws InterruptedException
