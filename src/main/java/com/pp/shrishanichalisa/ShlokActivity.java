@@ -31,14 +31,14 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
         getSupportActionBar().hide();
         setContentView(R.layout.activity_shlok);
 
-        tvShlok = (TextView)findViewById(R.id.tvShlok);
+        tvShlok = findViewById(R.id.tvShlok);
 
-        tvChangeLanguage = (TextView)findViewById(R.id.tvChangeLanguage);
-        tvTimer = (TextView)findViewById(R.id.tvTimer);
-        ivPlayPause = (ImageView)findViewById(R.id.ivPlayPause);
-        ivStop = (ImageView)findViewById(R.id.ivStop);
-        ivShare = (ImageView)findViewById(R.id.ivShare);
-        adView = (AdView)findViewById(R.id.adView);
+        tvChangeLanguage = findViewById(R.id.tvChangeLanguage);
+        tvTimer = findViewById(R.id.tvTimer);
+        ivPlayPause = findViewById(R.id.ivPlayPause);
+        ivStop = findViewById(R.id.ivStop);
+        ivShare = findViewById(R.id.ivShare);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
