@@ -72,7 +72,7 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
                     mediaPlayer.reset();
                     try
                     {
-                        Uri intentUri = Uri.parse("android.resource://" + getPackageName() + "/2131492864");
+                        Uri intentUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.shani_chalisa);
                         mediaPlayer.setDataSource(getApplicationContext(), intentUri);
                         ivPlayPause.setImageResource(R.drawable.ic_pause);
                         ivStop.setVisibility(View.VISIBLE);

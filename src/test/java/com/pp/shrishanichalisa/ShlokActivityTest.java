@@ -31,7 +31,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShlokActivityTest
 {
-    private static final Uri TRACK = Uri.parse("android.resource://com.pp.shrishanichalisa/2131492864");
+    private static final Uri TRACK = Uri.parse("android.resource://com.pp.shrishanichalisa/" + R.raw.shani_chalisa);
 
     private ActivityController<ShlokActivity> controller;
     private ShlokActivity activity;
