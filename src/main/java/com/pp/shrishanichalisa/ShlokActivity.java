@@ -72,8 +72,8 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
                     mediaPlayer.reset();
                     try
                     {
-                        Uri intentUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.shani_chalisa);
-                        mediaPlayer.setDataSource(getApplicationContext(), intentUri);
+                        Uri audioUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.shani_chalisa);
+                        mediaPlayer.setDataSource(getApplicationContext(), audioUri);
                         ivPlayPause.setImageResource(R.drawable.ic_pause);
                         ivStop.setVisibility(View.VISIBLE);
                     }
