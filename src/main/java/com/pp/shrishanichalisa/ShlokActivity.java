@@ -257,9 +257,9 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
     {
         // Splits milliseconds into fields, with hours wrapped at 24. For example, 754000 ms gives
         // 0 h, 12 min and 34 s, shown as "12:34".
-        int diffSeconds = (duration/1000)%60;
-        int diffMinutes = (duration/(1000*60))%60;
-        int diffHours = (duration/(1000*60*60))%24;
+        int totalSeconds = (duration/1000)%60;
+        int totalMinutes = (duration/(1000*60))%60;
+        int totalHours = (duration/(1000*60*60))%24;
 
         int csecs = (current/1000)%60;
         int cminutes = (current/(1000*60))%60;
@@ -267,13 +267,13 @@ public class ShlokActivity extends AppCompatActivity implements Runnable, View.O
 
         // The hour field is shown only when the total length reaches an hour; the elapsed time
         // uses the same layout as the total.
-        if(diffHours==0)
+        if(totalHours==0)
         {
-            tvTimer.setText(String.format("%02d:%02d / %02d:%02d", cminutes, csecs, diffMinutes, diffSeconds));
+            tvTimer.setText(String.format("%02d:%02d / %02d:%02d", cminutes, csecs, totalMinutes, totalSeconds));
         }
         else
         {
-            tvTimer.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", chours, cminutes, csecs, diffHours, diffMinutes, diffSeconds));
+            tvTimer.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", chours, cminutes, csecs, totalHours, totalMinutes, totalSeconds));
         }
     }
 }
